@@ -65,6 +65,7 @@ public class SyncSourceService implements ISyncSourceService {
                 conn.setRequestMethod("POST");
                 conn.setConnectTimeout(3000);
                 conn.setDoInput(true);
+                conn.setDoOutput(true);
                 conn.connect();
                 os = conn.getOutputStream();
                 os.write(body.getBytes());
