@@ -46,13 +46,7 @@ public class DBManager {
     }
 
     public Long getCount(String sql, String[] args) {
-        log(sql);
-        Cursor cursor = mHelper.getReadableDatabase().rawQuery(sql, args);
-        try {
-            return cursor.moveToFirst() ? cursor.getLong(0) : 0L;
-        } finally {
-            cursor.close();
-        }
+        return (Long) queryForObject((cursor, index) -> cursor.getLong(0), sql, args);
     }
 
     public long insert(String table, ContentValues values) {
