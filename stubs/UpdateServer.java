@@ -3,7 +3,8 @@
  * com.sun.net.httpserver, bound to 127.0.0.1, serving one H5 package made from a folder.
  *   java stubs/UpdateServer.java <port> <folder> <version>
  * POST /   answers {"download_url", "file_hash", "has_update", "source_version"}; has_update is true
- *          when the posted body (source_version=<v>) names another version than <version>.
+ *          when the posted body (source_version=<v>) names another version than <version>; file_hash is
+ *          the MD5 of the zip, which the library checks before it merges the download.
  * GET      zips the folder as it is now and sends it with its Content-Length (download_url is such a GET).
  */
 import com.sun.net.httpserver.HttpExchange;

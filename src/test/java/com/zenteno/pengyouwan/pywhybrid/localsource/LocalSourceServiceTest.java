@@ -13,6 +13,8 @@ import com.zenteno.pengyouwan.pywhybrid.localsource.impl.SourceManager;
 import com.zenteno.pengyouwan.pywhybrid.localsource.impl.SyncSourceService;
 import com.zenteno.pengyouwan.pywhybrid.model.LocalSourceConfig;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,6 +28,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -184,6 +187,32 @@ public class LocalSourceServiceTest {
         service.checkSourceUpdate(updateUrl, "source_version=0");
         await(listener);
         assertEquals("success", listener.result);
+    }
+
+    @Test
+    public void aDownloadThatDoesNotMatchTheAnsweredHashIsNotMerged() throws Exception {
+        byte[] answer = ("{\"download_url\":\"" + updateUrl + "h5.zip\",\"file_hash\":\"00000000000000000000000000000000\","
+                + "\"has_update\":true,\"source_version\":\"2\"}").getBytes(StandardCharsets.UTF_8);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        server.start();
+        try {
+            ILocalSourceService service = service("h5.zip");
+            Listener listener = new Listener();
+            service.registerUpdateListener(listener);
+            service.checkSourceUpdate("http://127.0.0.1:" + server.getAddress().getPort() + "/", "source_version=0");
+            await(listener);
+            assertEquals("fail", listener.result);
+            assertEquals(3, service.getUpdateResult());
+            assertEquals(BUNDLED_V1, read(new File(service.getSourcePath(), "index.html")));
+            assertEquals("0", service.getSourceConfig().getSourceVersionCode());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

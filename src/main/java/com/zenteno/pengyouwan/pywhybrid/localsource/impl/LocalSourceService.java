@@ -14,6 +14,7 @@ import com.zenteno.pengyouwan.pywhybrid.localsource.IHandleSourceService;
 import com.zenteno.pengyouwan.pywhybrid.localsource.ILocalSourceService;
 import com.zenteno.pengyouwan.pywhybrid.localsource.ISourceManager;
 import com.zenteno.pengyouwan.pywhybrid.localsource.ISyncSourceService;
+import com.zenteno.pengyouwan.pywhybrid.localsource.utils.FileUtils;
 import com.zenteno.pengyouwan.pywhybrid.localsource.utils.LogUtil;
 import com.zenteno.pengyouwan.pywhybrid.model.LocalSourceConfig;
 import com.zenteno.pengyouwan.pywhybrid.model.UpdateBean;
@@ -152,9 +153,9 @@ public class LocalSourceService implements ILocalSourceService {
     }
 
     @MainThread
-    private void sendMessage(int code) {
+    private synchronized void sendMessage(int code) {
         if (mCallbackList != null && mCallbackList.size() > 0) {
-            for (OnSourceUpdatedCallback callback : mCallbackList) {
+            for (OnSourceUpdatedCallback callback : new LinkedList<>(mCallbackList)) {
                 if (callback != null) {
                     switch (code){
                         case CALLTYPE_FAIL:
@@ -225,6 +226,10 @@ public class LocalSourceService implements ILocalSourceService {
                 // 判断是否存在更新
                 if (updateBean != null && updateBean.has_update) {
                     updateResult = mSyncSourceServiceImpl.sourceUpdate(updateBean.downurl);
+                    // 下载文件与服务器给出的hash不一致-视为下载失败
+                    if (updateResult == 4 && !FileUtils.checkMD5(mSyncSourceServiceImpl.getDownloadSourceZip(), updateBean.hash)) {
+                        updateResult = 3;
+                    }
                     if(updateResult == 4){
                         // 下载成功-合并数据
                         doSourceMerge(updateBean);
@@ -250,7 +255,7 @@ public class LocalSourceService implements ILocalSourceService {
 
 
     @Override
-    public void removeUpdateListener(OnSourceUpdatedCallback callback) {
+    public synchronized void removeUpdateListener(OnSourceUpdatedCallback callback) {
         if (callback != null && mCallbackList != null) {
             boolean ret = mCallbackList.remove(callback);
             log("remove listener result:" + ret);

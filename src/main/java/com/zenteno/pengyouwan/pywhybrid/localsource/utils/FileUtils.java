@@ -8,6 +8,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
+import java.security.DigestInputStream;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -80,5 +84,25 @@ public class FileUtils {
     public static boolean createFolder(String filePath) {
         File folder = new File(filePath).getParentFile();
         return folder.exists() || folder.mkdirs();
+    }
+
+    /**
+     * 文件的MD5(十六进制)与给定值是否一致
+     */
+    public static boolean checkMD5(File file, String md5) {
+        try {
+            MessageDigest digest = MessageDigest.getInstance("MD5");
+            InputStream in = new DigestInputStream(new FileInputStream(file), digest);
+            try {
+                byte[] buffer = new byte[2048];
+                while (in.read(buffer) != -1) {
+                }
+            } finally {
+                in.close();
+            }
+            return String.format("%032x", new BigInteger(1, digest.digest())).equalsIgnoreCase(md5);
+        } catch (IOException | NoSuchAlgorithmException e) {
+            return false;
+        }
     }
 }
