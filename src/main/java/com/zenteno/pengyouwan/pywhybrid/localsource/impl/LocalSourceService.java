@@ -32,7 +32,7 @@ public class LocalSourceService implements ILocalSourceService {
     private static LocalSourceService mService;
 
     private LinkedList<OnSourceUpdatedCallback> mCallbackList;
-    private MessageHandler mHanlder;
+    private MessageHandler mHandler;
 
     private Context mApplicationContext;
     int updateResult = 1;
@@ -127,10 +127,10 @@ public class LocalSourceService implements ILocalSourceService {
     }
 
     private MessageHandler getMyHandler() {
-        if (mHanlder == null) {
-            mHanlder = new MessageHandler(this);
+        if (mHandler == null) {
+            mHandler = new MessageHandler(this);
         }
-        return mHanlder;
+        return mHandler;
     }
 
     private void init(Context context, String path) {
@@ -192,7 +192,7 @@ public class LocalSourceService implements ILocalSourceService {
     @Override
     public void checkSourceUpdate(@NonNull String url, @NonNull String body) {
         if (!isCheckedUpdate && !TextUtils.isEmpty(url) && mSyncSourceServiceImpl != null) {
-            souceUpdateAsync(url, body);
+            sourceUpdateAsync(url, body);
         }
     }
 
@@ -215,7 +215,7 @@ public class LocalSourceService implements ILocalSourceService {
         return updateResult;
     }
 
-    private void souceUpdateAsync(@NonNull final String url, @NonNull final String body) {
+    private void sourceUpdateAsync(@NonNull final String url, @NonNull final String body) {
         isCheckedUpdate = true;
         new Thread(new Runnable() {
             @Override
