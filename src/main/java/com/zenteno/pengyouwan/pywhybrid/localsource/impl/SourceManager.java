@@ -22,7 +22,7 @@ public class SourceManager implements ISourceManager {
     private static final String SOURCE_VERSION_CODE = "sourceVersionCode";
     private static final String SOURCE_PATH = "sourcePath";
     private static final String _ID = "1";
-    private static final String CURRENT_TIME = "0";
+    private static final String DEFAULT_VERSION_CODE = "0";
 
 
     public SourceManager(Context context){
@@ -51,7 +51,7 @@ public class SourceManager implements ISourceManager {
         if (queryConfig == null ||
                 TextUtils.isEmpty(queryConfig.getSourcePath()) ||
                 TextUtils.isEmpty(queryConfig.getSourceVersionCode())) {
-            queryConfig  = new LocalSourceConfig(backupPath,CURRENT_TIME);
+            queryConfig  = new LocalSourceConfig(backupPath,DEFAULT_VERSION_CODE);
         }
         return queryConfig;
     }
@@ -89,8 +89,7 @@ public class SourceManager implements ISourceManager {
         public LocalSourceConfig mapRow(Cursor cursor, int i) {
             String path = cursor.getString(cursor.getColumnIndex(SOURCE_PATH));
             String version = cursor.getString(cursor.getColumnIndex(SOURCE_VERSION_CODE));
-            LocalSourceConfig config = new LocalSourceConfig(path ,version);
-            return config;
+            return new LocalSourceConfig(path ,version);
         }
     }
 }
