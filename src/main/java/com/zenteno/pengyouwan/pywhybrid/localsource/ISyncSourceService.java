@@ -15,5 +15,5 @@ public interface ISyncSourceService {
 
     File getDownloadSourceZip();
 
-    int sourceUpdate(String destPath);
+    int sourceUpdate(String downloadUrl);
 }

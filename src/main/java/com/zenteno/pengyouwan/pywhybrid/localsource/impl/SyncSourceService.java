@@ -146,7 +146,7 @@ public class SyncSourceService implements ISyncSourceService {
     }
 
     @Override
-    public int sourceUpdate(String destPath) {
+    public int sourceUpdate(String downloadUrl) {
         // 3-下载失败
         int result = 3;
         // 判断有无内存卡
@@ -164,7 +164,7 @@ public class SyncSourceService implements ISyncSourceService {
                     HttpURLConnection urlConnection = null;
                     InputStream input = null;
                     try {
-                        URL url = new URL(destPath);
+                        URL url = new URL(downloadUrl);
                         urlConnection = (HttpURLConnection) url.openConnection();
                         urlConnection.setRequestMethod("GET");
                         urlConnection.setConnectTimeout(5000);
